@@ -249,4 +249,37 @@ class DadarAvailabilityModule : Module() {
       putOptionalString(this, "notification_body", stringValue(options, "notificationBody"))
     }
   }
+
+  private fun stringValue(options: Map<String, Any?>, key: String, default: String = ""): String =
+      options[key]?.toString()?.ifBlank { null } ?: default
+
+  // JavaScript numbers arrive as Double, so 42.0 gives "42".
+  private fun requestIdValue(options: Map<String, Any?>): String {
+    val value = options["requestId"] ?: options["request_id"]
+    return if (value is Number) value.toLong().toString() else value?.toString().orEmpty()
+  }
+
+  private fun trackingBatchUrlValue(options: Map<String, Any?>): String =
+      stringValue(options, "trackingBatchUrl").ifBlank { stringValue(options, "tracking_batch_url") }
+
+  private fun booleanValue(options: Map<String, Any?>, key: String, default: Boolean): Boolean =
+      options[key] as? Boolean ?: default
+
+  private fun longValueOrNull(options: Map<String, Any?>, key: String): Long? =
+      (options[key] as? Number)?.toLong()
+
+  private fun floatValueOrNull(options: Map<String, Any?>, key: String): Float? =
+      (options[key] as? Number)?.toFloat()
+
+  private fun putOptionalString(intent: Intent, key: String, value: String) {
+    if (value.isNotBlank()) intent.putExtra(key, value)
+  }
+
+  private fun putOptionalLong(intent: Intent, key: String, value: Long?) {
+    if (value != null) intent.putExtra(key, value)
+  }
+
+  private fun putOptionalFloat(intent: Intent, key: String, value: Float?) {
+    if (value != null) intent.putExtra(key, value)
+  }
 }
