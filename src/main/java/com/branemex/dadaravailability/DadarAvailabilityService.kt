@@ -1,8 +1,6 @@
 /*
- * Runs what DadarAvailabilityModule sends: keeps the courier available (heartbeats over HTTP and
- * socket.io), tracks the active mission's locations through DadarTrackingOutbox to the server, and
- * shows and dismisses offer alerts. Each intent's extras replace the same keys of the
- * configuration. Network work runs on one background thread, so flushes run one at a time.
+ * Handles DadarAvailabilityModule's actions: heartbeats, mission tracking and offer alerts. Each
+ * intent's extras update the configuration; network work runs on one thread, one task at a time.
  */
 package com.branemex.dadaravailability
 
@@ -47,7 +45,7 @@ class DadarAvailabilityService : Service() {
   private var trackedId: String? = null
   private var lastFixAt = 0L
 
-  // Overrides every callback, since devices before Android 11 have no defaults for them.
+  // Devices before Android 11 have no defaults for these callbacks.
   private val listener = object : LocationListener {
     override fun onLocationChanged(location: Location) = onFix(location)
     override fun onProviderEnabled(provider: String) = Unit
@@ -123,7 +121,6 @@ class DadarAvailabilityService : Service() {
         store.clear()
       }
     }
-    // Closing the socket and stopping the timers and location updates is onDestroy's work.
     if (!available && trackedId == null) stopSelf()
     return START_NOT_STICKY
   }
@@ -205,7 +202,6 @@ class DadarAvailabilityService : Service() {
     postStatus(requestId, "started", null)
   }
 
-  // A request id that is not the active mission's changes nothing.
   private fun stopTracking(requestId: String?, reason: String?) {
     val missionId = store.activeMissionId()
     if (requestId != null && requestId != missionId) return
@@ -237,7 +233,6 @@ class DadarAvailabilityService : Service() {
     )
   }
 
-  // Keeps a fix only when tracking_fastest_interval has passed since the last one kept.
   @Suppress("DEPRECATION")
   private fun onFix(fix: Location) {
     val requestId = trackedId ?: return
@@ -269,7 +264,6 @@ class DadarAvailabilityService : Service() {
     if (missionId.isNotBlank()) io.execute { sendBatches(missionId) }
   }
 
-  // Goes on while batches come back full; a failed batch stays for the next flush.
   private fun sendBatches(requestId: String) {
     do {
       val points = outbox.take(requestId, DadarTrackingOutbox.MAX_BATCH_SIZE)

@@ -52,7 +52,6 @@ class DadarAvailabilityExample {
     latitude = fix.getDouble("latitude")
     longitude = fix.getDouble("longitude")
     accuracy = fix.getDouble("accuracy").toFloat()
-    time = System.currentTimeMillis()
     if (fix.has("altitude")) altitude = fix.getDouble("altitude")
     if (fix.has("speed")) speed = fix.getDouble("speed").toFloat()
     if (fix.has("bearing")) bearing = fix.getDouble("bearing").toFloat()

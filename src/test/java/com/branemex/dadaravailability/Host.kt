@@ -8,8 +8,10 @@ package com.branemex.dadaravailability
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import expo.modules.kotlin.modules.AppContext
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -22,6 +24,7 @@ class Host {
   val app = RuntimeEnvironment.getApplication()
   private val module = DadarAvailabilityModule().apply { appContext = AppContext(app) }
   private var service: ServiceController<DadarAvailabilityService>? = null
+  val started = mutableListOf<Intent>()
 
   init {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -31,6 +34,7 @@ class Host {
     val result = module.call(name, options)
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: break
+      started.add(intent)
       val controller = service ?: Robolectric.buildService(DadarAvailabilityService::class.java).create()
       service = controller
       controller.withIntent(intent).startCommand(0, 0)
@@ -43,6 +47,8 @@ class Host {
   }
 
   fun fix(location: Location) {
+    location.time = System.currentTimeMillis()
+    location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     val locations = app.getSystemService(LocationManager::class.java)
     shadowOf(locations).simulateLocation(LocationManager.GPS_PROVIDER, location)
     ShadowLooper.idleMainLooper()
@@ -53,6 +59,13 @@ class Host {
     for (step in 0 until milliseconds step 50) {
       ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
       Thread.sleep(50)
+    }
+  }
+
+  fun runUntil(condition: () -> Boolean) {
+    for (step in 0 until 200) {
+      if (condition()) return
+      run(50)
     }
   }
 
