@@ -1,25 +1,11 @@
 package com.branemex.dadaravailability
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class AvailabilityTest {
-  private val host = Host()
-  private val backend = TestBackend()
-
-  @After
-  fun close() {
-    host.call("stopAll")
-    backend.close()
-  }
-
-  private fun status() = host.call("getTrackingStatus") as Map<*, *>
+class AvailabilityTest : BackendHarness() {
 
   @Test
   fun startSendsHeartbeatsOverHttpAndTheSocket() {

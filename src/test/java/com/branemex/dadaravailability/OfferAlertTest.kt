@@ -1,22 +1,10 @@
 package com.branemex.dadaravailability
 
 import android.app.Notification
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class OfferAlertTest {
-  private val host = Host()
-  private val backend = TestBackend()
-
-  @After
-  fun close() {
-    host.call("stopAll")
-    backend.close()
-  }
+class OfferAlertTest : BackendHarness() {
 
   private fun titles() = host.notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }.sortedBy { it }
 

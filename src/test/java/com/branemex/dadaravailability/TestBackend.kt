@@ -15,6 +15,24 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// What the tests share: the host, a TestBackend, and stopAll after each test.
+@RunWith(RobolectricTestRunner::class)
+abstract class BackendHarness {
+  val host = Host()
+  val backend = TestBackend()
+
+  @After
+  fun close() {
+    host.call("stopAll")
+    backend.close()
+  }
+
+  fun status() = host.call("getTrackingStatus") as Map<*, *>
+}
 
 class TestBackend : Dispatcher() {
   class Post(val path: String, val authorization: String?, val body: String) {

@@ -1,28 +1,16 @@
 package com.branemex.dadaravailability
 
+import android.Manifest
 import android.location.Location
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class TrackingTest {
-  private val host = Host()
-  private val backend = TestBackend()
+class TrackingTest : BackendHarness() {
   private val outbox = DadarTrackingOutbox(host.app)
-
-  @After
-  fun close() {
-    host.call("stopAll")
-    backend.close()
-  }
-
-  private fun status() = host.call("getTrackingStatus") as Map<*, *>
 
   private fun startMission() = host.call("startMissionTracking", backend.options("requestId" to 42.0))
 
@@ -36,6 +24,15 @@ class TrackingTest {
     val point = batch.json.getJSONArray("points").getJSONObject(0)
     assertEquals(1, point.getInt("client_sequence"))
     assertEquals(35.7, point.getDouble("latitude"), 0.0)
+  }
+
+  @Test
+  fun withoutLocationPermissionNoFixIsTaken() {
+    shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    startMission()
+    host.fix(Location("gps"))
+    assertEquals(true, status()["service_running"])
+    assertEquals(0, status()["pending_count"])
   }
 
   @Test
