@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AvailabilityTest : BackendHarness() {
-
   @Test
   fun startSendsHeartbeatsOverHttpAndTheSocket() {
     val started = host.call("start", backend.options("heartbeatIntervalMs" to 500.0))
