@@ -5,7 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class OfferAlertTest : BackendHarness() {
-
   private fun titles() = host.notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }.sortedBy { it }
 
   @Test
