@@ -63,7 +63,7 @@ class DadarAvailabilityModule : Module() {
       // The outbox count is scoped to this requestId, and isRunning is read from the service's
       // static state at this moment.
       DadarTrackingStateStore(context).status(
-          DadarTrackingOutbox(context).count(requestId),
+          DadarTrackingOutbox(context).use { it.count(requestId) },
           DadarAvailabilityService.isRunning,
       )
     }
@@ -174,7 +174,7 @@ class DadarAvailabilityModule : Module() {
     val stateStore = DadarTrackingStateStore(context)
     val missionId = stateStore.activeMissionId()
     return stateStore.status(
-        DadarTrackingOutbox(context).count(missionId.ifBlank { null }),
+        DadarTrackingOutbox(context).use { it.count(missionId.ifBlank { null }) },
         DadarAvailabilityService.isRunning,
     )
   }

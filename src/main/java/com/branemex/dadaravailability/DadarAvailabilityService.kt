@@ -130,6 +130,7 @@ class DadarAvailabilityService : Service() {
     main.removeCallbacksAndMessages(null)
     locations.removeUpdates(listener)
     socket?.close()
+    io.execute { outbox.close() }
     io.shutdown()
     super.onDestroy()
   }
